@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import apistub.ApiStub;
 
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** What the screen tests share: the API stand-in, and the ways a user waits, taps and moves on. */
@@ -30,7 +32,7 @@ public abstract class AppTestCase {
     /** Runs the main looper, where xUtils delivers its answers, until the condition holds. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.getAsBoolean());
@@ -48,6 +50,12 @@ public abstract class AppTestCase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue(String.valueOf(intent), intent != null && expected.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** The list's rows, without its header and footer views. */
+    protected static int rows(View list) {
+        ListView listView = (ListView) list;
+        return listView.getCount() - listView.getHeaderViewsCount() - listView.getFooterViewsCount();
     }
 
     protected static void waitForToast(String text) throws InterruptedException {

@@ -222,7 +222,7 @@ public class DiscountDetailActivity extends Activity {
 
     public void onTabClicked(View v) {
         MobclickAgent.onEvent(this, "clickDiscountItemUrl");
-        Intent intent = WebViewActivity.WebViewIntent(this, "discount", "");
+        Intent intent = WebViewActivity.WebViewIntent(this, "discount", token);
         intent.putExtra("url", mallUrl);
         startActivity(intent);
     }
@@ -336,7 +336,7 @@ public class DiscountDetailActivity extends Activity {
             commentList.clear();
             commentList.addAll(tempList);
             adapter.setData(commentList);
-            if(commentList.size()+listView.getHeaderViewsCount()==0){
+            if(commentList.size()==0){
                 emptyView.setVisibility(View.VISIBLE);
             }else emptyView.setVisibility(View.GONE);
             listView.setAdapter(adapter);
