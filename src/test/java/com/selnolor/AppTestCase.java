@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import apistub.ApiStub;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,15 @@ public abstract class AppTestCase {
     @BeforeClass
     public static void startApi() throws Exception {
         ApiStub.start();
+    }
+
+    /** Lets a request that the screen still has in flight come back before the next test. */
+    @After
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(30);
+        }
     }
 
     /** Runs the main looper, where xUtils delivers its answers, until the condition holds. */

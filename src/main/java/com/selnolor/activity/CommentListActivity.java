@@ -129,6 +129,7 @@ public class CommentListActivity extends Activity implements View.OnClickListene
     }
 
     private void show(List<Comment> tempList) {
+        END = tempList.isEmpty();
         if (page > 1) {
             commentList.addAll(tempList);
             adapter.notifyDataSetChanged();

@@ -153,6 +153,7 @@ public class DiscountListFragment extends Fragment implements View.OnClickListen
 
 
     private void show(List<Discount> tempList) {
+        END = tempList.isEmpty();
 
         if (page > 1) {
             discountList.addAll(tempList);

@@ -168,6 +168,7 @@ public class DiscountSearchActivity extends Activity implements View.OnClickList
 
 
     private void show(List<Discount> tempList) {
+        END = tempList.isEmpty();
 
         if (page > 1) {
             discountList.addAll(tempList);

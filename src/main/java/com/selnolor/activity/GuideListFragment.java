@@ -164,6 +164,7 @@ public class GuideListFragment extends Fragment implements View.OnClickListener,
     }
 
     private void show(List<Guide> tempList) {
+        END = tempList.isEmpty();
 
         if (page > 1) {
             guideList.addAll(tempList);

@@ -120,7 +120,8 @@ public class GuideSearchActivity extends Activity implements View.OnClickListene
 
     protected void getData() {
         keyword = search_edit.getText().toString();
-        RequestParams params = new RequestParams("http://www.shop-host.example/api.php?fun=glist&keyword=" + keyword + "&page=" + page);
+        RequestParams params = new RequestParams("http://www.shop-host.example/api.php?fun=glist&page=" + page);
+        params.addQueryStringParameter("keyword", keyword);
         x.http().get(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
@@ -179,6 +180,7 @@ public class GuideSearchActivity extends Activity implements View.OnClickListene
     }
 
     private void show(List<Guide> tempList) {
+        END = tempList.isEmpty();
 
         if (page > 1) {
 

@@ -1,0 +1,89 @@
+package com.selnolor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selnolor.activity.GuideDetailActivity;
+import com.selnolor.activity.GuideListFragment;
+import com.selnolor.activity.GuideSearchActivity;
+import com.selnolor.activity.MainActivity;
+import com.selnolor.bean.Guide;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class GuideJobsTest extends AppTestCase {
+
+    static MainActivity mainOnGuides() throws InterruptedException {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        waitFor(() -> main.findViewById(R.id.list) != null && rows(main.findViewById(R.id.list)) == 20);
+        main.findViewById(R.id.tab_guide).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GuideListFragment
+                && rows(main.findViewById(R.id.list)) == 20);
+        return main;
+    }
+
+    static GuideDetailActivity loaded(GuideDetailActivity detail) throws InterruptedException {
+        waitFor(() -> !DiscountJobsTest.html(detail).isEmpty());
+        return detail;
+    }
+
+    @Test
+    public void browseGuidesLoadsMoreRefreshesAndOpens() throws Exception {
+        MainActivity main = mainOnGuides();
+        assertEquals("攻略", ((TextView) main.findViewById(R.id.nav_titlie)).getText().toString());
+        ListView list = main.findViewById(R.id.list);
+        list.setSelection(19);
+        waitFor(() -> rows(list) == 22);
+        ((GuideListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        waitFor(() -> rows(list) == 20);
+
+        list.performItemClick(null, 1, 1);
+        Intent intent = shadowOf(main).peekNextStartedActivity();
+        assertEquals("102", intent.getStringExtra("gid"));
+        assertEquals("冬季羽绒服选购", intent.getStringExtra("title"));
+        assertEquals("g102", intent.getStringExtra("token"));
+        loaded(follow(main, GuideDetailActivity.class));
+    }
+
+    @Test
+    public void guideDetailShowsContentAndShares() throws Exception {
+        Guide guide = new com.google.gson.Gson().fromJson("{\"guide_id\":\"103\",\"title\":\"家用咖啡机入门\","
+                + "\"intro\":\"家用咖啡机入门的要点\",\"token\":\"g103\"}", Guide.class);
+        GuideDetailActivity detail = loaded(Robolectric.buildActivity(GuideDetailActivity.class,
+                GuideDetailActivity.GuideViewIntent(RuntimeEnvironment.getApplication(), "guide", guide.getGuide_id(),
+                        guide.getTitle(), guide.getIntro(), guide.getCover_image_url(), guide.getToken())).setup().get());
+        assertTrue(DiscountJobsTest.html(detail).contains("<h3>家用咖啡机入门</h3><p>家用咖啡机入门：先看预算，再看口碑。</p>"));
+
+        tap(detail.findViewById(R.id.img_right));
+        ListView panel = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals("微信\n家用咖啡机入门\n家用咖啡机入门的要点\nhttp://www.deals-site.example/mobile/gdetail.php?token=g103",
+                panel.getItemAtPosition(0));
+    }
+
+    @Test
+    public void searchGuidesByKeywordThenOpen() throws Exception {
+        MainActivity main = mainOnGuides();
+        tap(main.findViewById(R.id.nav_right));
+        GuideSearchActivity search = follow(main, GuideSearchActivity.class);
+        EditText edit = search.findViewById(R.id.search_edit);
+        edit.setText("羽绒服");
+        shadowOf(search).setCurrentFocus(edit);
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView list = search.findViewById(R.id.list);
+        waitFor(() -> rows(list) == 1);
+        assertEquals("冬季羽绒服选购", ((Guide) list.getItemAtPosition(0)).getTitle());
+        list.performItemClick(null, 0, 0);
+        GuideDetailActivity detail = loaded(follow(search, GuideDetailActivity.class));
+        assertTrue(DiscountJobsTest.html(detail).contains("<h3>冬季羽绒服选购</h3>"));
+    }
+}
