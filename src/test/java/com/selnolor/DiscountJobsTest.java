@@ -25,6 +25,7 @@ import com.selnolor.bean.Discount;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,7 +33,11 @@ import org.robolectric.util.ReflectionHelpers;
 public class DiscountJobsTest extends AppTestCase {
 
     static MainActivity mainWithDiscounts() throws InterruptedException {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        return mainWithDiscounts(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    static MainActivity mainWithDiscounts(ActivityController<MainActivity> controller) throws InterruptedException {
+        MainActivity main = controller.setup().get();
         waitFor(() -> main.findViewById(R.id.list) != null && rows(main.findViewById(R.id.list)) == 20);
         return main;
     }
@@ -61,9 +66,10 @@ public class DiscountJobsTest extends AppTestCase {
         ListView list = main.findViewById(R.id.list);
         assertEquals("Kindle 电子书阅读器", ((Discount) list.getItemAtPosition(0)).getTitle());
         list.setSelection(19);
-        waitFor(() -> rows(list) == 25);
+        DiscountListFragment fragment = (DiscountListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor(() -> rows(list) == 25 && !(boolean) ReflectionHelpers.getField(fragment, "isLoading"));
         assertEquals("d21", ((Discount) list.getItemAtPosition(20)).getToken());
-        ((DiscountListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        fragment.onRefresh();
         waitFor(() -> rows(list) == 20);
     }
 

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class GuideJobsTest extends AppTestCase {
 
@@ -43,8 +44,9 @@ public class GuideJobsTest extends AppTestCase {
         assertEquals("攻略", ((TextView) main.findViewById(R.id.nav_titlie)).getText().toString());
         ListView list = main.findViewById(R.id.list);
         list.setSelection(19);
-        waitFor(() -> rows(list) == 22);
-        ((GuideListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        GuideListFragment fragment = (GuideListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor(() -> rows(list) == 22 && !(boolean) ReflectionHelpers.getField(fragment, "isLoading"));
+        fragment.onRefresh();
         waitFor(() -> rows(list) == 20);
 
         list.performItemClick(null, 1, 1);
