@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import apistub.ApiStub;
@@ -66,6 +68,17 @@ public abstract class AppTestCase {
     protected static int rows(View list) {
         ListView listView = (ListView) list;
         return listView.getCount() - listView.getHeaderViewsCount() - listView.getFooterViewsCount();
+    }
+
+    /** Opens the search screen with nav_right, types the keyword and sends the IME's search action. */
+    protected static <T extends Activity> T search(Activity main, Class<T> screen, String keyword) throws InterruptedException {
+        tap(main.findViewById(R.id.nav_right));
+        T search = follow(main, screen);
+        EditText edit = search.findViewById(R.id.search_edit);
+        edit.setText(keyword);
+        shadowOf(search).setCurrentFocus(edit);
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return search;
     }
 
     protected static void waitForToast(String text) throws InterruptedException {

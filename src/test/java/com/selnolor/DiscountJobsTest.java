@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 
 
@@ -141,12 +139,7 @@ public class DiscountJobsTest extends AppTestCase {
     @Test
     public void searchByKeywordThenOpenResult() throws Exception {
         MainActivity main = mainWithDiscounts();
-        tap(main.findViewById(R.id.nav_right));
-        DiscountSearchActivity search = follow(main, DiscountSearchActivity.class);
-        EditText edit = search.findViewById(R.id.search_edit);
-        edit.setText("kindle");
-        shadowOf(search).setCurrentFocus(edit);
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        DiscountSearchActivity search = search(main, DiscountSearchActivity.class, "kindle");
         ListView list = search.findViewById(R.id.list);
         waitFor(() -> rows(list) == 2);
         assertEquals("Kindle 保护套", ((Discount) list.getItemAtPosition(1)).getTitle());

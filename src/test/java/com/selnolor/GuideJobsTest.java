@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,12 +73,7 @@ public class GuideJobsTest extends AppTestCase {
     @Test
     public void searchGuidesByKeywordThenOpen() throws Exception {
         MainActivity main = mainOnGuides();
-        tap(main.findViewById(R.id.nav_right));
-        GuideSearchActivity search = follow(main, GuideSearchActivity.class);
-        EditText edit = search.findViewById(R.id.search_edit);
-        edit.setText("羽绒服");
-        shadowOf(search).setCurrentFocus(edit);
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        GuideSearchActivity search = search(main, GuideSearchActivity.class, "羽绒服");
         ListView list = search.findViewById(R.id.list);
         waitFor(() -> rows(list) == 1);
         assertEquals("冬季羽绒服选购", ((Guide) list.getItemAtPosition(0)).getTitle());

@@ -38,13 +38,12 @@ public class LoginActivity extends Activity {
 
     @Event(value = R.id.login, type = View.OnClickListener.class)
     private void onLoginClick(View view) {
-        String name = username.getText().toString().trim();
+        String name = username.getText().toString();
         String pass = password.getText().toString();
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(pass)) {
             Toast.makeText(this, "请输入用户名和密码", Toast.LENGTH_SHORT).show();
             return;
         }
-        MobclickAgent.onEvent(this, "login");
         RequestParams params = new RequestParams("http://www.selnolor.com/api.php?fun=login");
         params.addQueryStringParameter("username", name);
         params.addQueryStringParameter("password", pass);
@@ -71,7 +70,6 @@ public class LoginActivity extends Activity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                Toast.makeText(getApplicationContext(), "登录失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
