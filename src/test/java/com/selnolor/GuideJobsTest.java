@@ -76,6 +76,9 @@ public class GuideJobsTest extends AppTestCase {
         GuideSearchActivity search = search(main, GuideSearchActivity.class, "羽绒服");
         ListView list = search.findViewById(R.id.list);
         waitFor(() -> rows(list) == 1);
+        // the empty page after the last one ends the loading of more
+        waitFor(() -> (boolean) ReflectionHelpers.getField(search, "END"));
+        assertEquals(2, (int) ReflectionHelpers.getField(search, "page"));
         assertEquals("冬季羽绒服选购", ((Guide) list.getItemAtPosition(0)).getTitle());
         list.performItemClick(null, 0, 0);
         GuideDetailActivity detail = loaded(follow(search, GuideDetailActivity.class));
