@@ -29,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.URI;
 
 public class AccountJobsTest extends AppTestCase {
 
@@ -120,8 +123,21 @@ public class AccountJobsTest extends AppTestCase {
         tap(DiscountJobsTest.detail("d7").findViewById(R.id.favor_btn));
         waitForToast("收藏成功");
         DiscountListActivity favourites = openList(R.id.fav_textview, "我的收藏");
-        waitFor(() -> rows(favourites.findViewById(R.id.list)) == 1);
+        ListView list = favourites.findViewById(R.id.list);
+        waitFor(() -> rows(list) == 1);
         assertEquals("d7", token(favourites, 0));
+
+        // more, from another device: a refresh shows a full page, and a page that failed offline loads later
+        for (int i = 1; i <= 21; i++) {
+            URI.create("http://www.selnolor.com/api.php?fun=favorite&uid=2&token=d" + i).toURL().openStream().close();
+        }
+        refreshOffline(favourites, favourites);
+        favourites.onRefresh();
+        waitFor(() -> rows(list) == 20);
+        scrollOffline(list, 19);
+        list.setSelection(19);
+        waitFor(() -> rows(list) == 21 && (boolean) ReflectionHelpers.getField(favourites, "END"));
+        assertEquals(2, (int) ReflectionHelpers.getField(favourites, "page"));
     }
 
     @Test

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -26,6 +29,7 @@ import java.util.function.BooleanSupplier;
 /** What the screen tests share: the API stand-in, and the ways a user waits, taps and moves on. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+    private static String apiPort;
 
     @BeforeClass
     public static void startApi() throws Exception {
@@ -35,6 +39,11 @@ public abstract class AppTestCase {
     /** Lets a request that the screen still has in flight come back before the next test. */
     @After
     public void settle() throws InterruptedException {
+        network(true);
+        letRequestsReturn();
+    }
+
+    private static void letRequestsReturn() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(30);
@@ -62,6 +71,42 @@ public abstract class AppTestCase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue(String.valueOf(intent), intent != null && expected.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Drops the network, so that each request fails as it would offline, or brings it back. */
+    protected static void network(boolean up) {
+        apiPort = apiPort == null ? System.getProperty("http.proxyPort") : apiPort;
+        System.setProperty("http.proxyPort", up ? apiPort : "1");
+    }
+
+    /** Scrolls the list to the given row while the network is down, so that the screen's request for more fails. */
+    protected static void scrollOffline(ListView list, int position) throws InterruptedException {
+        network(false);
+        list.setSelection(position);
+        letRequestsReturn();
+        network(true);
+    }
+
+    /** A pull to refresh while the network is down, which ends when the spinner stops. */
+    protected static void refreshOffline(Activity screen, SwipeRefreshLayout.OnRefreshListener refreshed) throws InterruptedException {
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_refresh_layout);
+        network(false);
+        swipe.setRefreshing(true);
+        refreshed.onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        network(true);
+    }
+
+    /** A finger's tap on the list's footer, which the list would turn into an item click. */
+    protected static void tapFooter(ListView list) {
+        list.setSelection(list.getCount() - 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View footer = list.getChildAt(list.getChildCount() - 1);
+        long now = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = (footer.getTop() + footer.getBottom()) / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The list's rows, without its header and footer views. */

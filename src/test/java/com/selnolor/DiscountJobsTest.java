@@ -2,6 +2,7 @@ package com.selnolor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,7 @@ public class DiscountJobsTest extends AppTestCase {
 
     static String html(Object activity) {
         WebView webView = ReflectionHelpers.getField(activity, "webView");
-        return shadowOf(webView).getLastLoadData() == null ? "" : shadowOf(webView).getLastLoadData().data;
+        return shadowOf(webView).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(webView).getLastLoadDataWithBaseURL().data;
     }
 
     /** Waits until the detail's content and its comments, or the empty view, have arrived. */
@@ -63,10 +64,17 @@ public class DiscountJobsTest extends AppTestCase {
         MainActivity main = mainWithDiscounts();
         ListView list = main.findViewById(R.id.list);
         assertEquals("Kindle 电子书阅读器", ((Discount) list.getItemAtPosition(0)).getTitle());
-        list.setSelection(19);
         DiscountListFragment fragment = (DiscountListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
-        waitFor(() -> rows(list) == 25 && !(boolean) ReflectionHelpers.getField(fragment, "isLoading"));
+        // a page that fails offline is asked for again, and the empty page after the last ends the loading
+        scrollOffline(list, 19);
+        list.setSelection(19);
+        waitFor(() -> rows(list) == 25);
         assertEquals("d21", ((Discount) list.getItemAtPosition(20)).getToken());
+        tapFooter(list);
+        waitFor(() -> (boolean) ReflectionHelpers.getField(fragment, "END"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        refreshOffline(main, fragment);
         fragment.onRefresh();
         waitFor(() -> rows(list) == 20);
     }
@@ -94,9 +102,8 @@ public class DiscountJobsTest extends AppTestCase {
         tap(detail.findViewById(R.id.comments));
         CommentListActivity comments = follow(detail, CommentListActivity.class);
         ListView list = comments.findViewById(R.id.list);
-        waitFor(() -> rows(list) == 2);
-        comments.onRefresh();
-        waitFor(() -> rows(list) == 2);
+        waitFor(() -> rows(list) == 2 && (boolean) ReflectionHelpers.getField(comments, "END"));
+        refreshOffline(comments, comments);
     }
 
     @Test
@@ -134,6 +141,12 @@ public class DiscountJobsTest extends AppTestCase {
         String link = "\nKindle 电子书阅读器\n¥558\nhttp://www.selnolor.com/mobile/pdetail.php?token=d1";
         assertEquals("微信" + link, panel.getItemAtPosition(0));
         assertEquals("朋友圈" + link, panel.getItemAtPosition(1));
+
+        network(false);
+        DiscountDetailActivity failed = Robolectric.buildActivity(DiscountDetailActivity.class,
+                DiscountDetailActivity.DiscountViewIntent(detail, "discount", "d1")).setup().get();
+        waitFor(() -> ReflectionHelpers.getField(failed, "dialog") == null);
+        tap(failed.findViewById(R.id.share));
     }
 
     @Test
@@ -141,8 +154,10 @@ public class DiscountJobsTest extends AppTestCase {
         MainActivity main = mainWithDiscounts();
         DiscountSearchActivity search = search(main, DiscountSearchActivity.class, "kindle");
         ListView list = search.findViewById(R.id.list);
-        waitFor(() -> rows(list) == 2);
+        waitFor(() -> rows(list) == 2 && (boolean) ReflectionHelpers.getField(search, "END"));
         assertEquals("Kindle 保护套", ((Discount) list.getItemAtPosition(1)).getTitle());
+        tapFooter(list);
+        assertNull(shadowOf(search).getNextStartedActivity());
         list.performItemClick(null, 1, 1);
         DiscountDetailActivity detail = loaded(follow(search, DiscountDetailActivity.class));
         assertTrue(html(detail).contains("<h3>Kindle 保护套</h3>"));

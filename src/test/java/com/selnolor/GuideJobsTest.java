@@ -1,6 +1,7 @@
 package com.selnolor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,9 @@ public class GuideJobsTest extends AppTestCase {
         ListView list = main.findViewById(R.id.list);
         list.setSelection(19);
         GuideListFragment fragment = (GuideListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
-        waitFor(() -> rows(list) == 22 && !(boolean) ReflectionHelpers.getField(fragment, "isLoading"));
+        waitFor(() -> rows(list) == 22 && (boolean) ReflectionHelpers.getField(fragment, "END"));
+        tapFooter(list);
+        assertNull(shadowOf(main).getNextStartedActivity());
         fragment.onRefresh();
         waitFor(() -> rows(list) == 20);
 
@@ -80,8 +83,12 @@ public class GuideJobsTest extends AppTestCase {
         waitFor(() -> (boolean) ReflectionHelpers.getField(search, "END"));
         assertEquals(2, (int) ReflectionHelpers.getField(search, "page"));
         assertEquals("冬季羽绒服选购", ((Guide) list.getItemAtPosition(0)).getTitle());
+        ((TextView) search.findViewById(R.id.search_edit)).setText("咖啡");
+        tap(search.findViewById(R.id.search_button));
+        assertNull(shadowOf(search).getNextStartedActivity());
+        waitFor(() -> "家用咖啡机入门".equals(((Guide) list.getItemAtPosition(0)).getTitle()));
         list.performItemClick(null, 0, 0);
         GuideDetailActivity detail = loaded(follow(search, GuideDetailActivity.class));
-        assertTrue(DiscountJobsTest.html(detail).contains("<h3>冬季羽绒服选购</h3>"));
+        assertTrue(DiscountJobsTest.html(detail).contains("<h3>家用咖啡机入门</h3>"));
     }
 }

@@ -102,6 +102,8 @@ public class CommentListActivity extends Activity implements View.OnClickListene
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 isLoading = false;
+                swipeRefreshLayout.setRefreshing(false);
+                if (page > 1) page--;
             }
 
             @Override

@@ -171,7 +171,7 @@ public class DiscountDetailActivity extends Activity {
                         + "<h3>"+TextUtils.htmlEncode(title == null ? "" : title)+"</h3>"
                         + tempDiscount.getContent()
                         + "</body>";
-                webView.loadData(html, "text/html; charset=UTF-8", null);
+                webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
 
                 // Browsing history: drop any older copy of this item, then append it at the end
@@ -237,6 +237,7 @@ public class DiscountDetailActivity extends Activity {
 
     @Event(value=R.id.share, type=View.OnClickListener.class)
     private void onShareClick(View view) {
+        if (mDiscount == null) return;
         String url = "http://www.selnolor.com/mobile/pdetail.php?token="+mDiscount.getToken();
         ShareHelper.weixinShare(this,mDiscount.getTitle(),mDiscount.getPrice(),mDiscount.getImg(),url);
     }

@@ -82,7 +82,7 @@ public class DiscountListActivity extends Activity implements View.OnClickListen
         emptyView = (TextView) findViewById(R.id.empty_view);
         listView = (ListView) findViewById(R.id.list);
         if (listView.getFooterViewsCount() == 0) {
-            listView.addFooterView(progressBar);
+            listView.addFooterView(progressBar, null, false);
         }
         adapter = new DiscountAdapter(this, 1, this.discountList);
 
@@ -146,6 +146,7 @@ public class DiscountListActivity extends Activity implements View.OnClickListen
         if(type.equals("history")){
             // History is stored locally, newest entry last; show it newest first
             listView.removeFooterView(progressBar);
+            swipeRefreshLayout.setRefreshing(false);
             String jsonSaved = sharedpreferences.getString("discountList", "");
             JSONArray jsonArrayProduct = new JSONArray();
             try {
@@ -183,6 +184,8 @@ public class DiscountListActivity extends Activity implements View.OnClickListen
                 public void onError(Throwable ex, boolean isOnCallback) {
                     isLoading = false;
                     dismissLoading();
+                    swipeRefreshLayout.setRefreshing(false);
+                    if (page > 1) page--;
                 }
 
                 @Override
@@ -211,6 +214,7 @@ public class DiscountListActivity extends Activity implements View.OnClickListen
     }
 
     private void show(List<Discount> tempList) {
+        END = tempList.size() < PageCount;
         if (page > 1) {
             discountList.addAll(tempList);
             adapter.notifyDataSetChanged();
@@ -219,7 +223,6 @@ public class DiscountListActivity extends Activity implements View.OnClickListen
             discountList.addAll(tempList);
             adapter.setData(discountList);
             listView.setAdapter(adapter);
-            if(tempList.size()<PageCount)END = true;
         }
     }
 

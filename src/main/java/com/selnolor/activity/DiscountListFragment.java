@@ -71,7 +71,7 @@ public class DiscountListFragment extends Fragment implements View.OnClickListen
         listView=(ListView) getView().findViewById(R.id.list);
 
         if(listView.getFooterViewsCount()==0){
-            listView.addFooterView(progressBar);
+            listView.addFooterView(progressBar, null, false);
       }
         adapter = new DiscountAdapter(getActivity(),1,discountList);
         listView.setOnScrollListener(this);
@@ -121,6 +121,8 @@ public class DiscountListFragment extends Fragment implements View.OnClickListen
                     return;
                 }
                 isLoading = false;
+                swipeRefreshLayout.setRefreshing(false);
+                if (page > 1) page--;
             }
 
             @Override

@@ -101,7 +101,7 @@ public class DiscountSearchActivity extends Activity implements View.OnClickList
         // 默认的是搜索第一页
         page = 1;
         if (listView.getFooterViewsCount() == 0) {
-            listView.addFooterView(progressBar);
+            listView.addFooterView(progressBar, null, false);
         }
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
@@ -135,7 +135,7 @@ public class DiscountSearchActivity extends Activity implements View.OnClickList
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 isLoading = false;
-
+                if (page > 1) page--;
             }
 
             @Override

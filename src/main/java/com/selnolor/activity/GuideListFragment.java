@@ -76,7 +76,7 @@ public class GuideListFragment extends Fragment implements View.OnClickListener,
 
         listView=(ListView) getView().findViewById(R.id.list);
         if(listView.getFooterViewsCount()==0){
-            listView.addFooterView(progressBar);
+            listView.addFooterView(progressBar, null, false);
         }
 
         adapter = new GuideAdapter(getActivity(),1,guideList);
@@ -133,6 +133,8 @@ public class GuideListFragment extends Fragment implements View.OnClickListener,
                     return;
                 }
                 isLoading = false;
+                swipeRefreshLayout.setRefreshing(false);
+                if (page > 1) page--;
             }
 
             @Override

@@ -100,7 +100,7 @@ public class GuideSearchActivity extends Activity implements View.OnClickListene
         MobclickAgent.onEvent(this, "searchGuide");
         page = 1;
         if (listView.getFooterViewsCount() == 0) {
-            listView.addFooterView(progressBar);
+            listView.addFooterView(progressBar, null, false);
         }
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -138,6 +138,7 @@ public class GuideSearchActivity extends Activity implements View.OnClickListene
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 isLoading = false;
+                if (page > 1) page--;
             }
 
             @Override
@@ -197,8 +198,7 @@ public class GuideSearchActivity extends Activity implements View.OnClickListene
 
     @Event(R.id.search_button)
     private void onSearchClick(View view) {
-        Intent intent = new Intent(this, GuideSearchActivity.class);
-        startActivity(intent);
+        performSearch();
     }
 
 

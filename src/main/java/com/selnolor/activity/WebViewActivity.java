@@ -124,7 +124,7 @@ public class WebViewActivity extends Activity {
 
                 String html = "<head><meta content=\"width=device-width; initial-scale=1.0,maximum-scale=1.0,user-scalable=no;\" name=\"viewport\" /><link rel=\"stylesheet\" href=\"http://shared.ydstatic.com/fanxian/style/app_deals_detail.css?v=8342\" /></head>" +
                         "<body><h3>" + ("2".equals(discount.getSource()) ? "" : TextUtils.htmlEncode(String.valueOf(discount.getTitle()))) + "</h3>" + discount.getContent() + "</body>";
-                webView.loadData(html, "text/html; charset=UTF-8", null);
+                webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             }
 
             @Override
