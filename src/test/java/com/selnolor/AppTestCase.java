@@ -34,6 +34,7 @@ public abstract class AppTestCase {
     @BeforeClass
     public static void startApi() throws Exception {
         ApiStub.start();
+        apiPort = System.getProperty("http.proxyPort");
     }
 
     /** Lets a request that the screen still has in flight come back before the next test. */
@@ -75,7 +76,6 @@ public abstract class AppTestCase {
 
     /** Drops the network, so that each request fails as it would offline, or brings it back. */
     protected static void network(boolean up) {
-        apiPort = apiPort == null ? System.getProperty("http.proxyPort") : apiPort;
         System.setProperty("http.proxyPort", up ? apiPort : "1");
     }
 
