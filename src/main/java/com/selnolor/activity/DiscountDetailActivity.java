@@ -65,7 +65,7 @@ public class DiscountDetailActivity extends Activity {
     private ProgressBar progressBar;
 
     public static Intent DiscountViewIntent(Context context, String type, String token) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         Bundle b = new Bundle();
         if (!TextUtils.isEmpty(type)) {
             b.putString("type", type);

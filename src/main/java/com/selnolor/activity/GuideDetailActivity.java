@@ -168,7 +168,7 @@ public class GuideDetailActivity extends Activity {
                     e.printStackTrace();
                 }
 
-                String titleHtml = title == null ? "null" : TextUtils.htmlEncode(title);
+                String titleHtml = title == null ? "" : TextUtils.htmlEncode(title);
                 String html = "<head><meta content=\"width=device-width; initial-scale=1.0,maximum-scale=1.0,user-scalable=no;\" name=\"viewport\" /><link rel=\"stylesheet\" href=\"http://shared.ydstatic.com/fanxian/style/app_deals_detail.css?v=8342\" /></head><body>"+"<h3>" +titleHtml + "</h3>"+ content + "</body>";
                 webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             }
