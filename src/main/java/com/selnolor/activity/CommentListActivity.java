@@ -57,14 +57,14 @@ public class CommentListActivity extends Activity implements View.OnClickListene
 
         progressBar = new ProgressBar(this);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(Color.GRAY, Color.GREEN, Color.BLUE, Color.RED, Color.CYAN);
         swipeRefreshLayout.setDistanceToTriggerSync(20);
         swipeRefreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
 
-        emptyView = (TextView) findViewById(R.id.empty_view);
-        listView = (ListView) findViewById(R.id.list);
+        emptyView = findViewById(R.id.empty_view);
+        listView = findViewById(R.id.list);
         if (listView.getFooterViewsCount() == 0) {
             listView.addFooterView(progressBar);
         }

@@ -73,14 +73,14 @@ public class DiscountListActivity extends Activity implements View.OnClickListen
         sharedpreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         uid = sharedpreferences.getString("uid", "0");
         progressBar = new ProgressBar(this);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(Color.GRAY, Color.GREEN, Color.BLUE, Color.RED, Color.CYAN);
         swipeRefreshLayout.setDistanceToTriggerSync(20);
         swipeRefreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
 
-        emptyView = (TextView) findViewById(R.id.empty_view);
-        listView = (ListView) findViewById(R.id.list);
+        emptyView = findViewById(R.id.empty_view);
+        listView = findViewById(R.id.list);
         if (listView.getFooterViewsCount() == 0) {
             listView.addFooterView(progressBar, null, false);
         }

@@ -58,7 +58,7 @@ public class DiscountListFragment extends Fragment implements View.OnClickListen
 
         progressBar = new ProgressBar(getActivity());
 
-        swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = getView().findViewById(R.id.swipe_refresh_layout);
         //SetOnRefreshListener
         swipeRefreshLayout.setOnRefreshListener(this);
         //设置刷新旋转的颜色
@@ -68,7 +68,7 @@ public class DiscountListFragment extends Fragment implements View.OnClickListen
         //默认大小的刷新指示器
         swipeRefreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
 
-        listView=(ListView) getView().findViewById(R.id.list);
+        listView=getView().findViewById(R.id.list);
 
         if(listView.getFooterViewsCount()==0){
             listView.addFooterView(progressBar, null, false);

@@ -63,8 +63,8 @@ public class DiscountSearchActivity extends Activity implements View.OnClickList
         x.view().inject(this);
 
         progressBar = new ProgressBar(this);
-        emptyView = (TextView) findViewById(R.id.empty_view);
-        listView=(ListView) findViewById(R.id.list);
+        emptyView = findViewById(R.id.empty_view);
+        listView=findViewById(R.id.list);
         adapter = new DiscountAdapter(this,1,discountList);
         listView.setOnScrollListener(this);
         listView.setAdapter(adapter);

@@ -84,7 +84,7 @@ public class GuideDetailActivity extends Activity {
 
         }
 
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());

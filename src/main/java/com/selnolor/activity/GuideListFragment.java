@@ -63,7 +63,7 @@ public class GuideListFragment extends Fragment implements View.OnClickListener,
         nav_titlie.setText("攻略");
         progressBar = new ProgressBar(getActivity());
 
-        swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = getView().findViewById(R.id.swipe_refresh_layout);
         //SetOnRefreshListener
         swipeRefreshLayout.setOnRefreshListener(this);
         //设置刷新旋转的颜色
@@ -74,7 +74,7 @@ public class GuideListFragment extends Fragment implements View.OnClickListener,
         swipeRefreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
 
 
-        listView=(ListView) getView().findViewById(R.id.list);
+        listView=getView().findViewById(R.id.list);
         if(listView.getFooterViewsCount()==0){
             listView.addFooterView(progressBar, null, false);
         }

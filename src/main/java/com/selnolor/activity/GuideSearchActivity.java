@@ -63,7 +63,7 @@ public class GuideSearchActivity extends Activity implements View.OnClickListene
 
         progressBar = new ProgressBar(this);
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         adapter = new GuideAdapter(this, 1, guideList);
         listView.setOnScrollListener(this);
         listView.setAdapter(adapter);

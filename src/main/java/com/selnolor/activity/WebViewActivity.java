@@ -53,7 +53,7 @@ public class WebViewActivity extends Activity {
             url = bundle.getString("url");
         }
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
