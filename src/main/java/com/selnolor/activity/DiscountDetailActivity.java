@@ -185,8 +185,7 @@ public class DiscountDetailActivity extends Activity {
                     }
                     for (int i = 0; i < jsonArrayProduct.length(); i++) {
                         JSONObject JO = jsonArrayProduct.getJSONObject(i);
-                        Gson gson1 = new Gson();
-                        Discount currentDiscount = gson1.fromJson(JO.toString(), Discount.class);
+                        Discount currentDiscount = gson.fromJson(JO.toString(), Discount.class);
                         if (!currentDiscount.getToken().equals(tempDiscount.getToken())) {
                             copyArrayProduct.put(JO);
                         }

@@ -156,8 +156,7 @@ public class DiscountListActivity extends Activity implements View.OnClickListen
                 for (int i = jsonArrayProduct.length() - 1; i >= 0; i--) {
                     JSONObject JO = jsonArrayProduct.getJSONObject(i);
                     Gson gson = new Gson();
-                    Discount temp = gson.fromJson(JO.toString(), Discount.class);
-                    savedDiscountList.add(temp);
+                    savedDiscountList.add(gson.fromJson(JO.toString(), Discount.class));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -157,13 +157,13 @@ public class GuideDetailActivity extends Activity {
 
                 try {
                     JSONObject json = new JSONObject(result);
-                    JSONObject json2 = json.getJSONObject("data");
-                    JSONArray section = json2.getJSONArray("section_list");
+                    JSONObject data = json.getJSONObject("data");
+                    JSONArray sectionList = data.getJSONArray("section_list");
 
-                    JSONObject section1 = section.getJSONObject(0);
+                    JSONObject firstSection = sectionList.getJSONObject(0);
 
 
-                    content = section1.getString("content");
+                    content = firstSection.getString("content");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

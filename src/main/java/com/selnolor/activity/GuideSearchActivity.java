@@ -127,11 +127,11 @@ public class GuideSearchActivity extends Activity implements View.OnClickListene
             public void onSuccess(String result) {
                 isLoading = false;
                 Gson gson = new Gson();
-                List<Guide> guideList = gson.fromJson(result, new TypeToken<List<Guide>>() {
+                List<Guide> dataList = gson.fromJson(result, new TypeToken<List<Guide>>() {
                 }.getType());
 
-                if (guideList.size() >= 0) {
-                    show(guideList);
+                if (dataList.size() >= 0) {
+                    show(dataList);
                 }
             }
 

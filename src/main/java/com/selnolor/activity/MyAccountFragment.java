@@ -134,10 +134,10 @@ public class MyAccountFragment extends Fragment {
 
     @Event(R.id.btn_logout)
     private void logout(View view) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
-        builder1.setMessage("确定要退出登录吗?");
-        builder1.setCancelable(true);
-        builder1.setPositiveButton("确定",
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage("确定要退出登录吗?");
+        builder.setCancelable(true);
+        builder.setPositiveButton("确定",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -156,15 +156,15 @@ public class MyAccountFragment extends Fragment {
                     }
                 });
 
-        builder1.setNegativeButton("取消",
+        builder.setNegativeButton("取消",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
 
     }
 
