@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selnolor.BuildConfig;
 import com.selnolor.R;
 import com.selnolor.helper.ShareHelper;
 import com.umeng.analytics.MobclickAgent;
@@ -187,7 +188,7 @@ public class MyAccountFragment extends Fragment {
 
 
     private String getPackageName() {
-        return "com.selnolor";
+        return BuildConfig.APPLICATION_ID;
     }
 
 
