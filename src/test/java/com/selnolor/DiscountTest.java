@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-public class DiscountJobsTest extends AppTestCase {
+public class DiscountTest extends AppTestCase {
 
     static MainActivity mainWithDiscounts() throws InterruptedException {
         return mainWithDiscounts(Robolectric.buildActivity(MainActivity.class));

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-public class GuideJobsTest extends AppTestCase {
+public class GuideTest extends AppTestCase {
 
     static MainActivity mainOnGuides() throws InterruptedException {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
@@ -33,7 +33,7 @@ public class GuideJobsTest extends AppTestCase {
     }
 
     static GuideDetailActivity loaded(GuideDetailActivity detail) throws InterruptedException {
-        waitFor(() -> !DiscountJobsTest.html(detail).isEmpty());
+        waitFor(() -> !DiscountTest.html(detail).isEmpty());
         return detail;
     }
 
@@ -65,7 +65,7 @@ public class GuideJobsTest extends AppTestCase {
         GuideDetailActivity detail = loaded(Robolectric.buildActivity(GuideDetailActivity.class,
                 GuideDetailActivity.GuideViewIntent(RuntimeEnvironment.getApplication(), "guide", guide.getGuide_id(),
                         guide.getTitle(), guide.getIntro(), guide.getCover_image_url(), guide.getToken())).setup().get());
-        assertTrue(DiscountJobsTest.html(detail).contains("<h3>家用咖啡机入门</h3><p>家用咖啡机入门：先看预算，再看口碑。</p>"));
+        assertTrue(DiscountTest.html(detail).contains("<h3>家用咖啡机入门</h3><p>家用咖啡机入门：先看预算，再看口碑。</p>"));
 
         tap(detail.findViewById(R.id.img_right));
         ListView panel = ShadowAlertDialog.getLatestAlertDialog().getListView();
@@ -89,6 +89,6 @@ public class GuideJobsTest extends AppTestCase {
         waitFor(() -> "家用咖啡机入门".equals(((Guide) list.getItemAtPosition(0)).getTitle()));
         list.performItemClick(null, 0, 0);
         GuideDetailActivity detail = loaded(follow(search, GuideDetailActivity.class));
-        assertTrue(DiscountJobsTest.html(detail).contains("<h3>家用咖啡机入门</h3>"));
+        assertTrue(DiscountTest.html(detail).contains("<h3>家用咖啡机入门</h3>"));
     }
 }

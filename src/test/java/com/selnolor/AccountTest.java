@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URI;
 
-public class AccountJobsTest extends AppTestCase {
+public class AccountTest extends AppTestCase {
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
@@ -45,7 +45,7 @@ public class AccountJobsTest extends AppTestCase {
 
     /** The launcher activity with the account tab shown. */
     private static MainActivity account(ActivityController<MainActivity> controller) throws InterruptedException {
-        MainActivity main = DiscountJobsTest.mainWithDiscounts(controller);
+        MainActivity main = DiscountTest.mainWithDiscounts(controller);
         main.findViewById(R.id.tab_account).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MyAccountFragment);
         return main;
@@ -120,7 +120,7 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void myFavouritesListsWhatWasFavourited() throws Exception {
         loggedIn("2", "阿花");
-        tap(DiscountJobsTest.detail("d7").findViewById(R.id.favor_btn));
+        tap(DiscountTest.detail("d7").findViewById(R.id.favor_btn));
         waitForToast("收藏成功");
         DiscountListActivity favourites = openList(R.id.fav_textview, "我的收藏");
         ListView list = favourites.findViewById(R.id.list);
@@ -152,7 +152,7 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void historyListsOpenedDiscountsNewestFirstOnce() throws Exception {
         for (String token : new String[] {"d1", "d2", "d1"}) {
-            DiscountJobsTest.detail(token);
+            DiscountTest.detail(token);
         }
         DiscountListActivity history = openList(R.id.history_textview, "浏览历史");
         assertEquals(2, rows(history.findViewById(R.id.list)));
