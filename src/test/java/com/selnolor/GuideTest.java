@@ -24,8 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class GuideTest extends AppTestCase {
 
     static MainActivity mainOnGuides() throws InterruptedException {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        waitFor(() -> main.findViewById(R.id.list) != null && rows(main.findViewById(R.id.list)) == 20);
+        MainActivity main = DiscountTest.mainWithDiscounts();
         main.findViewById(R.id.tab_guide).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GuideListFragment
                 && rows(main.findViewById(R.id.list)) == 20);
